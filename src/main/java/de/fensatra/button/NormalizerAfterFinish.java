@@ -1,0 +1,5 @@
+package de.fensatra.button;
+
+public interface NormalizerAfterFinish {
+    void onFinish();
+}
