@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK's ad request, built with the extras that AdMob is given.
+// Stand-in for the Google Mobile Ads SDK's ad request: it takes AdMob's extras; with no network it drops them.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
