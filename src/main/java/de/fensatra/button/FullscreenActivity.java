@@ -16,6 +16,7 @@ import android.os.RemoteException;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -242,7 +243,7 @@ public class FullscreenActivity extends AppCompatActivity implements NormalizerA
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mService != null) {
+        if (mServiceConn != null) {
             unbindService(mServiceConn);
         }
     }
@@ -288,7 +289,7 @@ public class FullscreenActivity extends AppCompatActivity implements NormalizerA
         }
         if (findViewById(R.id.adView) != null) {
             AdView lay = (AdView)findViewById(R.id.adView);
-            lay.removeView(findViewById(R.id.adView));
+            ((ViewGroup) lay.getParent()).removeView(lay);
         }
         SharedPreferences.Editor editor =  sharedPref.edit();
         editor.putBoolean(ADS,false);

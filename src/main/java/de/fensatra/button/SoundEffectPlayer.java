@@ -67,6 +67,7 @@ public class SoundEffectPlayer {
         try {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         }catch(Exception x) { }

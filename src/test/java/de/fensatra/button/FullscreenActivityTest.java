@@ -129,7 +129,7 @@ public class FullscreenActivityTest {
         start();
         tap(R.id.btnView);
         tap(R.id.btnView);
-        assertFalse(anthem().isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(anthem()).getState());
         assertEquals(1f, view(R.id.btnView).getAlpha(), 0);
     }
 
@@ -202,7 +202,7 @@ public class FullscreenActivityTest {
         assertTrue(adsShown());
         shadowOf(activity).receiveResult(buyScreen, Activity.RESULT_OK,
                 new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + NoAdsPurchase.ID + "\"}"));
-        assertFalse(view(R.id.upperView).isShown() || view(R.id.adView).isShown());
+        assertFalse(view(R.id.upperView).isShown() || view(R.id.adView) != null);
 
         controller.pause().stop().destroy();
         start();
