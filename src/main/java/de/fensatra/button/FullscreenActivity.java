@@ -59,7 +59,7 @@ public class FullscreenActivity extends AppCompatActivity implements NormalizerA
         if (hasAds() && mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
         }else if (hasAds() && !mInterstitialAd.isLoaded()) {
-            adServer.loadInterstiacialAd(mInterstitialAd);
+            adServer.loadInterstitialAd(mInterstitialAd);
         }
     }
 
@@ -94,7 +94,7 @@ public class FullscreenActivity extends AppCompatActivity implements NormalizerA
                     if (hasAds() && mInterstitialAd.isLoaded()) {
                         mInterstitialAd.show();
                     }else if (hasAds() && !mInterstitialAd.isLoaded()) {
-                        adServer.loadInterstiacialAd(mInterstitialAd);
+                        adServer.loadInterstitialAd(mInterstitialAd);
                     }
                 }
                 buttonHit = !buttonHit;
@@ -107,7 +107,7 @@ public class FullscreenActivity extends AppCompatActivity implements NormalizerA
             mInterstitialAd = new InterstitialAd(this);
             mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             mInterstitialAd.setAdListener(new AdListener(mInterstitialAd));
-            adServer.loadInterstiacialAd(mInterstitialAd);
+            adServer.loadInterstitialAd(mInterstitialAd);
         }
 
         findViewById(R.id.adButton).setOnClickListener(new View.OnClickListener() {
@@ -337,7 +337,7 @@ public class FullscreenActivity extends AppCompatActivity implements NormalizerA
         @Override
         public void onAdClosed() {
             super.onAdClosed();
-            adServer.loadInterstiacialAd(interstitialAd);
+            adServer.loadInterstitialAd(interstitialAd);
         }
     }
 }

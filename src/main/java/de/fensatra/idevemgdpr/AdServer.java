@@ -31,7 +31,7 @@ public class AdServer {
         adView.loadAd(buildAdRequest());
     }
 
-    public void loadInterstiacialAd(InterstitialAd interstitialAd) {
+    public void loadInterstitialAd(InterstitialAd interstitialAd) {
         interstitialAd.loadAd(buildAdRequest());
     }
 
