@@ -102,7 +102,7 @@ public class FullscreenActivity extends AppCompatActivity implements NormalizerA
         });
 
         if (hasAds()) {
-            mAdView = (AdView) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             adServer.showBannerAd(mAdView);
             mInterstitialAd = new InterstitialAd(this);
             mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -125,8 +125,8 @@ public class FullscreenActivity extends AppCompatActivity implements NormalizerA
                         } else {
                             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                             startIntentSenderForResult(pendingIntent.getIntentSender(),
-                                    REQUEST_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-                                    Integer.valueOf(0));
+                                    REQUEST_CODE, new Intent(), 0, 0,
+                                    0);
                         }
                     }
                 } catch (Exception x) {
@@ -288,7 +288,7 @@ public class FullscreenActivity extends AppCompatActivity implements NormalizerA
             findViewById(R.id.adView).setVisibility(View.INVISIBLE);
         }
         if (findViewById(R.id.adView) != null) {
-            AdView lay = (AdView)findViewById(R.id.adView);
+            AdView lay = findViewById(R.id.adView);
             ((ViewGroup) lay.getParent()).removeView(lay);
         }
         SharedPreferences.Editor editor =  sharedPref.edit();
