@@ -35,7 +35,7 @@ public class SoundEffectPlayer {
         }
         return mediaPlayer;
     }
- public void playTone(final Context context, SoundEffectPlayer.ToneType type, final NormalizerAfterFinish normal) {
+ public void playTone(final Context context, SoundEffectPlayer.ToneType type, final NormalizerAfterFinish normalizer) {
      try{
         if (soundActivated) {
             final MediaPlayer player;
@@ -51,7 +51,7 @@ public class SoundEffectPlayer {
                 public void onCompletion(MediaPlayer mp) {
                     mp.stop();
                     finished = true;
-                    normal.onFinish();
+                    normalizer.onFinish();
                     if (mp != null) {
                         player.release();
                     }
