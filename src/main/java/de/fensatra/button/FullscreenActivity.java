@@ -243,9 +243,7 @@ public class FullscreenActivity extends AppCompatActivity implements NormalizerA
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mServiceConn != null) {
-            unbindService(mServiceConn);
-        }
+        unbindService(mServiceConn);
     }
 
     private boolean hasAds() {
